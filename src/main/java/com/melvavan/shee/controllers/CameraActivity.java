@@ -466,8 +466,8 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
     private void cameraStartPreview() {
         if (!previewing) {
             camera.startPreview();
-            doCameraFocus(null);
             previewing = true;
+            doCameraFocus(null);
         }
     }
 
@@ -521,7 +521,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
             // The sensor y runs opposite to the view's x. Both centres are clamped to -900..900 so
             // the 200-wide rectangle never leaves the grid.
             int y0 = Math.min(MAX_VALUE - RECT_SIZE, Math.max(RECT_SIZE - MAX_VALUE,
-                    (int) (2f * MAX_VALUE * (1f - (float)x / drawFocusView.getHeight())) - MAX_VALUE));
+                    (int) (2f * MAX_VALUE * (1f - (float)x / drawFocusView.getWidth())) - MAX_VALUE));
             Rect focusRect = new Rect(x0 - RECT_SIZE, y0 - RECT_SIZE, x0 + RECT_SIZE, y0 + RECT_SIZE);
             List<Camera.Area> focusList = new ArrayList<>();
             // 1000 is the highest weight an area may carry.

@@ -154,9 +154,8 @@ public class MatchingInfoManager {
         }
         
         UserInfoManager.getInstance().insertMatching(MatchingInfoManager.this.matchingInfo);
-        // The baseline now refers to the same object as the working matching. The two compare
-        // equal until matchingInfo is replaced.
-        oriMatchingInfo = MatchingInfoManager.this.matchingInfo;
+        // The baseline is a copy, so later edits of the working matching are seen as changes.
+        oriMatchingInfo = new MatchingInfo(MatchingInfoManager.this.matchingInfo);
         
         return true;
     }

@@ -23,12 +23,12 @@ public class DownLoadNewVersionTask extends DownloadTask {
 
     @Override
     synchronized public void setProgress(int progress) {
-      totalProgress += progress;
+      totalProgress = progress;
       long time = System.currentTimeMillis();
       if (time - lastUpdateTime > 500) {
         lastUpdateTime = time;
 
-        int percent = totalProgress * 100 / getMax();
+        int percent = (int) (totalProgress * 100L / getMax());
         ((ResponseHandler) responseHandler).onProgress(percent);
       }
       super.setProgress(progress);

@@ -1,0 +1,56 @@
+package com.melvavan.shee.views;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Reports horizontal flings as left or right swipes; subclasses override the callbacks they need.
+ */
+public class OnSwipeTouchListener implements View.OnTouchListener {
+	private static final int SWIPE_DISTANCE_THRESHOLD = 100;
+	private static final int SWIPE_VELOCITY_THRESHOLD = 100;
+
+	private final GestureDetector gestureDetector;
+
+	public OnSwipeTouchListener(Context context) {
+		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onDown(MotionEvent e) {
+				// A fling is only reported for gestures whose down was accepted.
+				return true;
+			}
+
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+				if (e1 == null) {
+					return false;
+				}
+				float dx = e2.getX() - e1.getX();
+				float dy = e2.getY() - e1.getY();
+				if (Math.abs(dx) > Math.abs(dy) && Math.abs(dx) > SWIPE_DISTANCE_THRESHOLD
+						&& Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
+					if (dx > 0) {
+						onSwipeRight();
+					} else {
+						onSwipeLeft();
+					}
+					return true;
+				}
+				return false;
+			}
+		});
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		return gestureDetector.onTouchEvent(event);
+	}
+
+	public void onSwipeLeft() {
+	}
+
+	public void onSwipeRight() {
+	}
+}

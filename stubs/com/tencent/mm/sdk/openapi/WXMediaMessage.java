@@ -1,0 +1,8 @@
+// Stand-in for the WeChat open SDK (com.tencent.mm.sdk); this device has no WeChat app.
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+	public Object mediaObject;
+	public byte[] thumbData;
+	public String description;
+}
