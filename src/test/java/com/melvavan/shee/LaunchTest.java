@@ -2,11 +2,7 @@ package com.melvavan.shee;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.melvavan.shee.controllers.CommonClothesFragment;
@@ -27,14 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Job 1: the launcher activity through the real SheeApplication. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
