@@ -23,7 +23,8 @@ public class DownLoadNewVersionTask extends DownloadTask {
 
     @Override
     synchronized public void setProgress(int progress) {
-      totalProgress = progress;
+      // the bar is indeterminate, so incrementProgressBy hands over each chunk, not a running total
+      totalProgress += progress;
       long time = System.currentTimeMillis();
       if (time - lastUpdateTime > 500) {
         lastUpdateTime = time;
