@@ -11,9 +11,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -86,13 +84,6 @@ public class CameraTest {
         return ReflectionHelpers.getField(activity, "camera");
     }
 
-    static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Ui.frames();
-    }
-
     static int alphaAt(ImageView view, int x, int y) {
         return Color.alpha(((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(x, y));
     }
@@ -101,10 +92,7 @@ public class CameraTest {
     public void photographChooseTypeFocusShootAndGoToMatting() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.frames();
-        main.findViewById(R.id.add_button).performClick();
-        Intent cameraIntent = shadowOf(main).getNextStartedActivity();
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        Ui.frames();
+        CameraActivity activity = Ui.follow(main, main.findViewById(R.id.add_button), CameraActivity.class).get();
         Dialog tips = ShadowDialog.getLatestDialog();
         assertTrue(tips instanceof CameraTipsDialog && tips.isShowing());
 
@@ -127,7 +115,7 @@ public class CameraTest {
         Ui.swipeLeft(strip);
         assertTrue(activity.findViewById(R.id.type_pants_button).isSelected());
         View shoes = activity.findViewById(R.id.type_shoes_button);
-        tap(strip, shoes.getLeft() + shoes.getWidth() / 2 - strip.getScrollX(), strip.getHeight() / 2);
+        Ui.tap(strip, shoes.getLeft() + shoes.getWidth() / 2 - strip.getScrollX(), strip.getHeight() / 2);
         assertTrue(shoes.isSelected());
         assertFalse(activity.findViewById(R.id.type_pants_button).isSelected());
         assertTrue(alphaAt(contour, 240, 410) > 0); // the shoe outline's sole
@@ -141,7 +129,7 @@ public class CameraTest {
 
         // a tap at the view's centre focuses at the sensor's centre (issue 7, item 3)
         View focusView = activity.findViewById(R.id.focus_view);
-        tap(focusView, focusView.getWidth() / 2, focusView.getHeight() / 2);
+        Ui.tap(focusView, focusView.getWidth() / 2, focusView.getHeight() / 2);
         List<Camera.Area> areas = camera.getParameters().getFocusAreas();
         assertEquals(new Rect(-100, -100, 100, 100), areas.get(0).rect);
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
@@ -173,7 +161,7 @@ public class CameraTest {
         // closing hands the chosen type back: the next camera opens on shoes
         activity.findViewById(R.id.close_button).performClick();
         assertTrue(activity.isFinishing());
-        shadowOf(main).receiveResult(cameraIntent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        shadowOf(main).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         main.findViewById(R.id.add_button).performClick();
         assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra(CameraActivity.PARAM_CLOTHES_TYPE, -1));
     }

@@ -60,7 +60,7 @@ public class CrashReportTest {
 		server = StubServer.start(80);
 		BaseActivity.currentActivity = null;
 		Robolectric.buildActivity(MainActivity.class).setup();
-		ServerJobsTest.await(() -> server.getReports().size() == 1);
+		Ui.await(() -> server.getReports().size() == 1);
 		Map<String, String> report = server.getReports().get(0);
 		assertArrayEquals(saved, server.getUpload(report.get("FID")));
 		assertEquals("1", report.get("CLIENT_PLATFORM"));

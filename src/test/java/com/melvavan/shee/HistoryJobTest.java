@@ -57,7 +57,7 @@ public class HistoryJobTest {
         MainActivity main = Outfits.main(true);
         assertFalse(main.findViewById(R.id.history_button).isEnabled()); // no catalogue history
         main = Outfits.main(false);
-        MatchingActivity activity = Outfits.follow(main, main.findViewById(R.id.history_button), MatchingActivity.class).get();
+        MatchingActivity activity = Ui.follow(main, main.findViewById(R.id.history_button), MatchingActivity.class).get();
         ListView list = (ListView) activity.findViewById(R.id.history_fragment).findViewById(R.id.list_view);
         assertEquals(View.GONE, activity.findViewById(R.id.matching_fragment).getVisibility());
         String justNow = activity.getString(R.string.just_now), today = activity.getString(R.string.today);
@@ -70,7 +70,7 @@ public class HistoryJobTest {
         Ui.frames();
         assertEquals(List.of(today + " " + count, "outfit", twoDays + " " + count, "outfit"), rows(list));
         activity.finish();
-        activity = Outfits.follow(main, main.findViewById(R.id.history_button), MatchingActivity.class).get();
+        activity = Ui.follow(main, main.findViewById(R.id.history_button), MatchingActivity.class).get();
         list = (ListView) activity.findViewById(R.id.history_fragment).findViewById(R.id.list_view);
         assertTrue(SheeApplication.getSharePreferences().getBoolean("HISTORY_GROUPED", false));
         assertEquals(List.of(today + " " + count, "outfit", twoDays + " " + count, "outfit"), rows(list));

@@ -88,7 +88,7 @@ public class MatchingRulesTest {
         for (int i = 0; i < 4; i++) Outfits.saveOutfit(0, null, top, pants);
         MatchingInfoManager.getInstance().setHistoryUsingGroup(true);
         MainActivity main = Outfits.main(false);
-        MatchingActivity activity = Outfits.follow(main, main.findViewById(R.id.history_button), MatchingActivity.class).get();
+        MatchingActivity activity = Ui.follow(main, main.findViewById(R.id.history_button), MatchingActivity.class).get();
         ListView list = (ListView) activity.findViewById(R.id.history_fragment).findViewById(R.id.list_view);
         assertEquals(Arrays.asList("今天 4套搭配", "outfit", "outfit", "outfit", "outfit", date + " 1套搭配", "outfit"),
                 HistoryJobTest.rows(list));

@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -83,14 +80,6 @@ public class MattingTest {
         return file;
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(20);
-            Ui.frames();
-        }
-        assertTrue(done.call());
-    }
-
     static Bitmap bitmapOf(ImageView view) {
         return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
@@ -104,7 +93,7 @@ public class MattingTest {
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertTrue(waiting instanceof WaitingDialog && waiting.isShowing());
         final ViewGroup candidates = activity.findViewById(R.id.candidate_layout);
-        waitFor(new Callable<Boolean>() {
+        Ui.await(new Callable<Boolean>() {
             public Boolean call() {
                 return bitmapOf((ImageView) candidates.getChildAt(2).findViewById(R.id.candidate_image_view)) != null;
             }
@@ -159,14 +148,9 @@ public class MattingTest {
         assertEquals(1, saved.size());
         final File file = new File(PathManager.getInstance().getClothesDir(), saved.get(0).imagePath);
         assertEquals(new File(PathManager.getInstance().getClothesDir(), "1"), file.getParentFile());
-        long length = -1; // the PNG is written on a thread
-        for (int i = 0; i < 50 && (length != file.length() || length <= 0); i++) {
-            length = file.length();
-            Thread.sleep(200);
-        }
 
-        // the PNG is the coat cropped out of the photo: opaque where the coat is, clear elsewhere
-        Bitmap cut = BitmapFactory.decodeFile(file.getAbsolutePath());
+        // the PNG (written on a thread) is the coat cropped out of the photo: opaque where the coat is, clear elsewhere
+        Bitmap cut = Ui.png(file);
         int left = W, top = H, right = 0, bottom = 0;
         for (int y = 0; y < H; y++) {
             for (int x = 0; x < W; x++) {
@@ -224,14 +208,7 @@ public class MattingTest {
     static void stroke(View view, float fromX, float toX, float y) {
         // image pixels to view pixels (the unzoomed image spans the view)
         float sx = (float) view.getWidth() / W, sy = (float) view.getHeight() / H;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX * sx, y * sy, 0));
-        for (int i = 1; i <= 10; i++) {
-            float x = fromX + (toX - fromX) * i / 10;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x * sx, y * sy, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, toX * sx, y * sy, 0));
-        Ui.frames();
+        Ui.drag(view, fromX * sx, toX * sx, y * sy);
     }
 
     @Test
@@ -239,10 +216,7 @@ public class MattingTest {
         MattingActivity matting = startMatting(coatPhoto());
         Bitmap before = candidate(matting, 0);
         assertTrue(isCoat(before.getPixel(before.getWidth() / 2, before.getHeight() / 2)));
-        matting.findViewById(R.id.matting_edit_button).performClick();
-        Intent editIntent = shadowOf(matting).getNextStartedActivity();
-        EditMattingActivity edit = Robolectric.buildActivity(EditMattingActivity.class, editIntent).setup().get();
-        Ui.frames();
+        EditMattingActivity edit = Ui.follow(matting, matting.findViewById(R.id.matting_edit_button), EditMattingActivity.class).get();
         ImageView draw = edit.findViewById(R.id.draw_image_view);
         View undo = edit.findViewById(R.id.edit_backward_button), redo = edit.findViewById(R.id.edit_forward_button);
         assertFalse(undo.isEnabled());
@@ -266,7 +240,7 @@ public class MattingTest {
         Ui.frames();
         edit.getWindow().getDecorView().findViewById(R.id.right_button).performClick();
         assertTrue(edit.isFinishing());
-        shadowOf(matting).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        shadowOf(matting).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         Ui.frames();
         Bitmap after = candidate(matting, 0);
         assertNotSame(before, after);

@@ -46,7 +46,7 @@ public class OutfitJobTest {
         ClothesInfo topA1 = Outfits.addClothes(1, 0), topA2 = Outfits.addClothes(1, 0), topB = Outfits.addClothes(1, 1);
         ClothesInfo pants = Outfits.addClothes(2, 0), shoes = Outfits.addClothes(0, 0);
         MainActivity main = Outfits.main(false);
-        activity = Outfits.follow(main, main.findViewById(R.id.begin_button), MatchingActivity.class).get();
+        activity = Ui.follow(main, main.findViewById(R.id.begin_button), MatchingActivity.class).get();
         MatchingInfo outfit = ((MatchingFragment) activity.getFragmentManager().findFragmentById(R.id.matching_fragment)).matchingInfo;
 
         // no dress saved: separates, a second top and the shoes on the right
@@ -126,7 +126,7 @@ public class OutfitJobTest {
 
         // the catalogue page starts from its defaults; exchange flips the dress to separates
         main = Outfits.main(true);
-        activity = Outfits.follow(main, main.findViewById(R.id.begin_button), MatchingActivity.class).get();
+        activity = Ui.follow(main, main.findViewById(R.id.begin_button), MatchingActivity.class).get();
         outfit = ((MatchingFragment) activity.getFragmentManager().findFragmentById(R.id.matching_fragment)).matchingInfo;
         assertEquals(ClothesResData.getInstance().getDefaultDress(), outfit.clothesList[0]);
         assertEquals(ClothesResData.getInstance().getDefaultCoat(), outfit.clothesList[3]);

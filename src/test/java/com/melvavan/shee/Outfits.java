@@ -1,38 +1,22 @@
 package com.melvavan.shee;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
 
 import com.melvavan.shee.controllers.MainActivity;
 import com.melvavan.shee.models.ClothesInfo;
 import com.melvavan.shee.models.MatchingInfo;
-import com.melvavan.shee.models.PathManager;
 import com.melvavan.shee.models.UserInfoManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-
-/** What the outfit tests share: clothes saved the app's way, MainActivity without its tip, following started screens. */
+/** What the outfit tests share: clothes saved the app's way, MainActivity without its tip. */
 final class Outfits {
     /** A piece saved through the app's save path under the type's seeded tag; waits for its PNG. */
     static ClothesInfo addClothes(int type, int tag) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(40 * type, 60 * tag, 200));
-        ClothesInfo info = UserInfoManager.getInstance().insertClothes(
-                UserInfoManager.getInstance().getClothesTypeList(type).get(tag), bitmap);
-        File file = new File(PathManager.getInstance().getClothesDir(), info.imagePath);
-        for (int i = 0; i < 100 && file.length() == 0; i++) Thread.sleep(20);
-        assertTrue(file.length() > 0);
-        Thread.sleep(20);
-        return info;
+        return Ui.addClothes(UserInfoManager.getInstance().getClothesTypeList(type).get(tag), bitmap);
     }
 
     /** Tests of one class share the database: starts from no own clothes and no outfits. */
@@ -66,14 +50,4 @@ final class Outfits {
         return main;
     }
 
-    /** Presses a view and builds the activity it started, as the system would. */
-    static <T extends Activity> ActivityController<T> follow(Activity from, View press, Class<T> type) {
-        if (press != null) press.performClick();
-        Ui.frames();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue(intent != null && type.getName().equals(intent.getComponent().getClassName()));
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        Ui.frames();
-        return controller;
-    }
 }

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Weather (MatchingActivity) and job 11, the update check, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,15 +47,6 @@ public class ServerJobsTest {
 	@After
 	public void stopServer() {
 		if (server != null) server.stop();
-	}
-
-	/** Runs the main looper until the condition holds, while the network threads work. */
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", condition.call());
 	}
 
 	/** Lets the network threads and the main looper run for a second, for checks that nothing came. */
@@ -84,7 +74,7 @@ public class ServerJobsTest {
 		server.setWeather("101010100", "-3°C", "14");
 		MatchingActivity activity = Robolectric.buildActivity(MatchingActivity.class).setup().get();
 		final View group = activity.findViewById(R.id.weather_group);
-		await(() -> group.getVisibility() == View.VISIBLE);
+		Ui.await(() -> group.getVisibility() == View.VISIBLE);
 		assertEquals("-3°C", ((TextView) activity.findViewById(R.id.weather_text_view)).getText().toString());
 		ImageView icon = (ImageView) activity.findViewById(R.id.weather_image_view);
 		assertEquals(R.drawable.ic_weather_snow, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -95,7 +85,7 @@ public class ServerJobsTest {
 		server.setUpdate("1.0.1", false, "Autumn update", "Faster wardrobe", new byte[1000]);
 		server.addVersion("1.0.2", true);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		await(() -> ShadowDialog.getLatestDialog() instanceof AlertUpdateInfoDialog);
+		Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertUpdateInfoDialog);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Autumn update", ((TextView) dialog.findViewById(R.id.dialog_title_text_view)).getText().toString());
 		assertEquals("Faster wardrobe", ((TextView) dialog.findViewById(R.id.dialog_desc_text_view)).getText().toString());
@@ -106,7 +96,7 @@ public class ServerJobsTest {
 				RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 		final List<Integer> progress = new ArrayList<Integer>();
 		dialog.findViewById(R.id.dialog_done_button).performClick();
-		await(() -> {
+		Ui.await(() -> {
 			Notification n = notifications.getNotification(1);
 			if (n != null) progress.add(n.extras.getInt(Notification.EXTRA_PROGRESS));
 			return RuntimeEnvironment.getApplication().getString(R.string.upgrade_failed).equals(ShadowToast.getTextOfLatestToast());
@@ -131,13 +121,13 @@ public class ServerJobsTest {
 		BaseActivity.currentActivity = null;
 		server.setUpdate("1.0.1", false, "Fine", "until the server goes", new byte[10]);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		await(() -> ShadowDialog.getLatestDialog() instanceof AlertUpdateInfoDialog);
+		Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertUpdateInfoDialog);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(dialog).isCancelable());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_cancel_button).getVisibility());
 		server.stop();
 		server = null;
 		dialog.findViewById(R.id.dialog_done_button).performClick();
-		await(() -> RuntimeEnvironment.getApplication().getString(R.string.upgrade_failed).equals(ShadowToast.getTextOfLatestToast()));
+		Ui.await(() -> RuntimeEnvironment.getApplication().getString(R.string.upgrade_failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

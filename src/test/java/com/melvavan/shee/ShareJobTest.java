@@ -79,7 +79,7 @@ public class ShareJobTest {
         ClothesInfo top = Outfits.addClothes(1, 0), pants = Outfits.addClothes(2, 0), shoes = Outfits.addClothes(0, 0);
         for (int i = 0; i < 4; i++) Outfits.saveOutfit(1, null, top, pants, null, shoes);
         MainActivity main = Outfits.main(false);
-        MatchingActivity matching = Outfits.follow(main, main.findViewById(R.id.begin_button), MatchingActivity.class).get();
+        MatchingActivity matching = Ui.follow(main, main.findViewById(R.id.begin_button), MatchingActivity.class).get();
 
         // share saves the outfit and shows the history to pick from, the new outfit picked
         matching.findViewById(R.id.share_button).performClick();
@@ -99,7 +99,7 @@ public class ShareJobTest {
         assertFalse(HistoryJobTest.row(list, 3).findViewById(ids[1]).isSelected());
 
         // two outfits: the small two-outfit layout, its image written as a PNG
-        ActivityController<ShareActivity> controller = Outfits.follow(matching, matching.findViewById(R.id.share_done_button), ShareActivity.class);
+        ActivityController<ShareActivity> controller = Ui.follow(matching, matching.findViewById(R.id.share_done_button), ShareActivity.class);
         ShareActivity share = controller.get();
         assertEquals(View.GONE, share.findViewById(R.id.single_share_group).getVisibility());
         assertEquals(View.GONE, share.findViewById(R.id.multi_share_group_right).getVisibility());
@@ -111,7 +111,7 @@ public class ShareJobTest {
         assertEquals(shareView.getHeight(), png.getHeight());
 
         // rearrange the first outfit: drag the pants, pinch and turn the top
-        XMatchingActivity x = Outfits.follow(share, share.findViewById(R.id.multi_matching_item_0), XMatchingActivity.class).get();
+        XMatchingActivity x = Ui.follow(share, share.findViewById(R.id.multi_matching_item_0), XMatchingActivity.class).get();
         controller.pause().stop();
         View group = x.findViewById(R.id.group_view), pantsView = x.findViewById(R.id.clothes_pants_image_view);
         View topView = x.findViewById(R.id.clothes_coat1_image_view);

@@ -63,8 +63,7 @@ public class WardrobeTest {
         addClothes(tag(1, "T恤"), 200);
         addClothes(tag(1, "T恤"), 40);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.clothes_button1).performClick();
-        ViewTagsActivity tags = start(main, ViewTagsActivity.class);
+        ViewTagsActivity tags = Ui.follow(main, main.findViewById(R.id.clothes_button1), ViewTagsActivity.class).get();
         ListView list = (ListView) tags.findViewById(R.id.list_view);
         assertTrue(rowTexts(list).contains("T恤 / 2"));
         assertEquals(5, list.getChildCount());
@@ -83,7 +82,7 @@ public class WardrobeTest {
         View row = row(list, "上班");
         Ui.swipeLeft(row);
         assertTrue(row.findViewById(R.id.item_top_group).getRight() < row.getWidth());
-        tap(row, row.getWidth() - 5);
+        Ui.tap(row, row.getWidth() - 5, row.getHeight() / 2);
         assertFalse(rowTexts(list).toString().contains("上班"));
         assertEquals(5, list.getChildCount());
         tag(1, ClothesTypeInfo.DEFAULT_TAG); // stored, not listed
@@ -94,7 +93,7 @@ public class WardrobeTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         touch(row, MotionEvent.ACTION_UP, row.getWidth() / 2);
         Ui.frames();
-        tap(row, row.getWidth() - 5);
+        Ui.tap(row, row.getWidth() - 5, row.getHeight() / 2);
         assertEquals(5, list.getChildCount());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_done_button).performClick();
         Ui.frames();
@@ -103,11 +102,9 @@ public class WardrobeTest {
         assertEquals(2, db.getClothesList(false, db.getDefaultClothesType(1)).size());
 
         // the tag opens the grid, a piece opens the pager at it
-        row(list, ClothesTypeInfo.DEFAULT_TAG).performClick();
-        ViewClothesActivity clothes = start(tags, ViewClothesActivity.class);
+        ViewClothesActivity clothes = Ui.follow(tags, row(list, ClothesTypeInfo.DEFAULT_TAG), ViewClothesActivity.class).get();
         View gridRow = ((ListView) clothes.findViewById(R.id.list_view)).getChildAt(0);
-        gridRow.findViewById(R.id.left_clothes_image_view).performClick();
-        BrowseClothesActivity browse = start(clothes, BrowseClothesActivity.class);
+        BrowseClothesActivity browse = Ui.follow(clothes, gridRow.findViewById(R.id.left_clothes_image_view), BrowseClothesActivity.class).get();
         TextView page = (TextView) browse.findViewById(R.id.page_text_view);
         assertEquals("1/2", page.getText().toString());
         ViewPager pager = (ViewPager) browse.findViewById(R.id.view_pager);
@@ -126,10 +123,10 @@ public class WardrobeTest {
         outfit.clothesList[1] = worn;
         db.insertMatching(outfit);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.clothes_button1).performClick();
-        ViewTagsActivity tags = start(main, ViewTagsActivity.class);
-        tap(row((ListView) tags.findViewById(R.id.list_view), "衬衫"), 10);
-        ViewClothesActivity clothes = start(tags, ViewClothesActivity.class);
+        ViewTagsActivity tags = Ui.follow(main, main.findViewById(R.id.clothes_button1), ViewTagsActivity.class).get();
+        View shirtRow = row((ListView) tags.findViewById(R.id.list_view), "衬衫");
+        Ui.tap(shirtRow, 10, shirtRow.getHeight() / 2);
+        ViewClothesActivity clothes = Ui.follow(tags, null, ViewClothesActivity.class).get();
         ListView grid = (ListView) clothes.findViewById(R.id.list_view);
         View right = actionButton(clothes, R.id.right_button);
         TextView rightText = (TextView) actionButton(clothes, R.id.right_button_text_view);
@@ -161,9 +158,8 @@ public class WardrobeTest {
 
         // move: close moves nothing
         piece(grid, 0).performClick();
-        clothes.findViewById(R.id.move_button).performClick();
-        PickClothesTypeActivity pickType = start(clothes, PickClothesTypeActivity.class);
-        PickClothesTagActivity pickTag = start(pickType, PickClothesTagActivity.class);
+        PickClothesTypeActivity pickType = Ui.follow(clothes, clothes.findViewById(R.id.move_button), PickClothesTypeActivity.class).get();
+        PickClothesTagActivity pickTag = Ui.follow(pickType, null, PickClothesTagActivity.class).get();
         actionButton(pickTag, R.id.right_button).performClick();
         assertTrue(pickTag.isFinishing());
         shadowOf(pickType).receiveResult(shadowOf(pickType).getNextStartedActivityForResult().intent,
@@ -172,17 +168,15 @@ public class WardrobeTest {
         assertEquals(2, db.getClothesList(false, shirts).size());
 
         // move to another type: the outfit wearing it asks first and is dropped, the list refreshes
-        clothes.findViewById(R.id.move_button).performClick();
-        pickType = start(clothes, PickClothesTypeActivity.class);
-        pickTag = start(pickType, PickClothesTagActivity.class);
+        pickType = Ui.follow(clothes, clothes.findViewById(R.id.move_button), PickClothesTypeActivity.class).get();
+        pickTag = Ui.follow(pickType, null, PickClothesTagActivity.class).get();
         pickTag.onBackPressed();
         Intent tagIntent = shadowOf(pickType).getNextStartedActivityForResult().intent;
         shadowOf(pickType).receiveResult(tagIntent, shadowOf(pickTag).getResultCode(), null);
         assertFalse(pickType.isFinishing());
         ListView types = (ListView) pickType.findViewById(R.id.list_view);
         assertEquals("下装 / 0", ((TextView) types.getChildAt(2).findViewById(R.id.tag_name_text_view)).getText().toString());
-        types.getChildAt(2).performClick();
-        pickTag = start(pickType, PickClothesTagActivity.class);
+        pickTag = Ui.follow(pickType, types.getChildAt(2), PickClothesTagActivity.class).get();
         row((ListView) pickTag.findViewById(R.id.list_view), "牛仔裤").performClick();
         assertEquals(1, db.getMatchingHistory(false).size());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_done_button).performClick();
@@ -205,8 +199,7 @@ public class WardrobeTest {
     public void browseTheCatalogueReadOnly() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.swipeLeft(main.findViewById(R.id.main_view_pager));
-        main.findViewById(R.id.shee_clothes_button2).performClick();
-        ViewTagsActivity tags = start(main, ViewTagsActivity.class);
+        ViewTagsActivity tags = Ui.follow(main, main.findViewById(R.id.shee_clothes_button2), ViewTagsActivity.class).get();
         ListView list = (ListView) tags.findViewById(R.id.list_view);
         assertEquals("[短裙 / 7, 长裙 / 7, 牛仔裤 / 7, 休闲裤 / 7, 运动裤 / 7]", rowTexts(list).toString());
         assertFalse(actionButton(tags, R.id.right_button).hasOnClickListeners()); // no create
@@ -214,15 +207,13 @@ public class WardrobeTest {
         Ui.swipeLeft(row);
         assertEquals(row.getWidth(), row.findViewById(R.id.item_top_group).getRight()); // no delete
 
-        row.performClick();
-        ViewClothesActivity clothes = start(tags, ViewClothesActivity.class);
+        ViewClothesActivity clothes = Ui.follow(tags, row, ViewClothesActivity.class).get();
         assertFalse(actionButton(clothes, R.id.right_button).hasOnClickListeners()); // no edit
         ListView grid = (ListView) clothes.findViewById(R.id.list_view);
         grid.setSelection(3); // scrolled to the last row
         Ui.frames();
         assertEquals(View.INVISIBLE, piece(grid, 7).getVisibility());
-        piece(grid, 6).performClick();
-        BrowseClothesActivity browse = start(clothes, BrowseClothesActivity.class);
+        BrowseClothesActivity browse = Ui.follow(clothes, piece(grid, 6), BrowseClothesActivity.class).get();
         assertEquals("7/7", ((TextView) browse.findViewById(R.id.page_text_view)).getText().toString());
         Bitmap shown = ((BitmapDrawable) waitForImage(browse).getDrawable()).getBitmap();
         assertTrue(shown.sameAs(BitmapFactory.decodeResource(browse.getResources(), R.drawable.ic_clothes2_jeans_7)));
@@ -239,24 +230,9 @@ public class WardrobeTest {
     }
 
     private ClothesInfo addClothes(ClothesTypeInfo tag, int width) throws Exception {
-        Thread.sleep(2); // the file name is the millisecond
         Bitmap bitmap = Bitmap.createBitmap(width, width * 3 / 2, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        ClothesInfo clothes = db.insertClothes(tag, bitmap);
-        File file = new File(PathManager.getInstance().getClothesDir(), clothes.imagePath);
-        // (decodeFile on a missing path makes an empty file, so it waits for the writer's file first)
-        for (int i = 0; i < 200 && (!file.exists() || BitmapFactory.decodeFile(file.getPath()) == null); i++) Thread.sleep(10);
-        assertNotNull(BitmapFactory.decodeFile(file.getPath()));
-        return clothes;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T start(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        Ui.frames();
-        return activity;
+        return Ui.addClothes(tag, bitmap);
     }
 
     private static View actionButton(Activity activity, int id) {
@@ -288,12 +264,6 @@ public class WardrobeTest {
     private static void touch(View view, int action, float x) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, view.getHeight() / 2, 0));
-    }
-
-    private static void tap(View view, float x) {
-        touch(view, MotionEvent.ACTION_DOWN, x);
-        touch(view, MotionEvent.ACTION_UP, x);
-        Ui.frames();
     }
 
     /** The pager's current page once its image is loaded (it loads off the main thread). */
