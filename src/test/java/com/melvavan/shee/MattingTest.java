@@ -232,9 +232,16 @@ public class MattingTest {
         redo.performClick();
         assertFalse(isCoat(bitmapOf(draw).getPixel(W / 2, H / 2)));
 
-        // the pencil over the background above the coat keeps it
+        // shift mode moves the picture instead of drawing: a stroke over the coat leaves it
+        edit.findViewById(R.id.shift_button).performClick();
+        stroke(draw, W * .35f, W * .65f, H * .7f);
+        assertTrue(isCoat(bitmapOf(draw).getPixel(W / 2, (int) (H * .7f))));
+
+        // the pencil, at the smallest of the five stroke sizes, over the background above the coat keeps it
         edit.findViewById(R.id.pencil_button).performClick();
         assertTrue(edit.findViewById(R.id.pencil_button).isSelected());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.strokes_layout).getVisibility());
+        edit.findViewById(R.id.stroke_button0).performClick();
         stroke(draw, W * .3f, W * .7f, H * .05f);
 
         Ui.frames();
@@ -248,6 +255,8 @@ public class MattingTest {
         int topY = (int) (after.getHeight() * .05f);
         assertEquals(0, Color.alpha(before.getPixel(before.getWidth() / 2, topY)));
         assertEquals(255, Color.alpha(after.getPixel(after.getWidth() / 2, topY)));
+        // the smallest stroke (about 20 photo pixels wide) stops short of 9% down; the default (60) would not
+        assertEquals(0, Color.alpha(after.getPixel(after.getWidth() / 2, (int) (after.getHeight() * .09f))));
         assertSame(after, bitmapOf((ImageView) matting.findViewById(R.id.image_view)));
     }
 }
