@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +17,7 @@ import com.melvavan.shee.models.ClothesInfo;
 import com.melvavan.shee.models.ClothesTypeInfo;
 import com.melvavan.shee.models.PathManager;
 import com.melvavan.shee.models.UserInfoManager;
+import com.melvavan.shee.utils.BitmapUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -98,10 +98,8 @@ final class Ui {
         for (int i = 0; i < 3; i++) ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
-    static void saveScreen(android.app.Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+    static void saveScreen(Activity activity, String name) throws Exception {
+        Bitmap bitmap = BitmapUtils.getBitmapFromView(activity.getWindow().getDecorView());
         File file = new File("target", name).getAbsoluteFile();
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
