@@ -104,7 +104,7 @@ public class MatchingRulesTest {
 
     @Test
     @Config(qualifiers = "mdpi")
-    public void shareSizesFitTheFragmentAndCarryArrangements() {
+    public void shareSizesFitTheFragmentAndCarryArrangements() throws Exception {
         EditableMatchingUtils.fragmentSize = new Point(1080, 1920);
         List<ClothesInfo> tops = UserInfoManager.getInstance().getClothesList(true, 1);
         MatchingInfo outfit = new MatchingInfo(true), dress = new MatchingInfo(true);
@@ -119,7 +119,7 @@ public class MatchingRulesTest {
         moved.translationX = 60;
         moved.translationY = 80;
         moved.scale = 2;
-        MatrixInfo[] matrices = {null, moved, null, null, null};
+        MatrixInfo[] matrices = {null, Ui.serialized(moved), null, null, null}; // as an extra would carry it
         View small = inflater.inflate(R.layout.view_editable_matching_item, null);
         new EditableMatchingUtils(false).initClothesViews(small, outfit, matrices, new ArrayList<Integer>(List.of(1)), SizeType.SIZE_SMALL);
         assertArrayEquals(new int[]{24, 38, 264, 367}, margins(small, R.id.clothes_coat1_image_view));

@@ -174,11 +174,11 @@ public class MattingTest {
     }
 
     @Test
-    public void cutOutSizesComeBackThroughTheOutParameters() {
+    public void cutOutSizesComeBackThroughTheOutParameters() throws Exception {
         Bitmap photo = coatPhoto();
         CV.MaskMap mask = CV.instance.getGrabCut(photo, CV.ClothesType.CLOTHES_1, CV.GCutType.G_CUT_MUTIL_ITER);
-        // fitted into the box asked for, aspect kept
-        Bitmap fitted = CV.instance.bitmapFromMask(photo, mask, 150, 150);
+        // fitted into the box asked for, aspect kept; a mask copied as an extra would be gives the same
+        Bitmap fitted = CV.instance.bitmapFromMask(photo, Ui.serialized(mask), 150, 150);
         assertEquals(150, fitted.getHeight());
         assertEquals(112.5, fitted.getWidth(), 1);
         Bitmap contour = CV.instance.getClothesContour(CV.ClothesType.CLOTHES_2);

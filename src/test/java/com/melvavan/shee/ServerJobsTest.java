@@ -12,9 +12,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.util.AQUtility;
 import com.melvavan.shee.controllers.BaseActivity;
 import com.melvavan.shee.controllers.MainActivity;
 import com.melvavan.shee.controllers.MatchingActivity;
+import com.melvavan.shee.models.MatchingInfoManager;
+import com.melvavan.shee.models.protocols.GetWeatherTask;
 import com.melvavan.shee.stubserver.StubServer;
 import com.melvavan.shee.views.AlertUpdateInfoDialog;
 
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Weather (MatchingActivity) and job 11, the update check, against the stand-in server. */
@@ -78,6 +82,22 @@ public class ServerJobsTest {
 		assertEquals("-3°C", ((TextView) activity.findViewById(R.id.weather_text_view)).getText().toString());
 		ImageView icon = (ImageView) activity.findViewById(R.id.weather_image_view);
 		assertEquals(R.drawable.ic_weather_snow, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		// two requests at once: each caller has the cached weather at once, the later one the first answer
+		// too; the other answer finds no caller and raises nothing (AQuery reports what its callbacks throw)
+		final List<Throwable> reported = new ArrayList<Throwable>();
+		AQUtility.setExceptionHandler((thread, e) -> reported.add(e));
+		final List<String> answers = new ArrayList<String>();
+		GetWeatherTask.ResponseHandler handler = new GetWeatherTask.ResponseHandler() {
+			public void onSuccess(String temperature, String code) { answers.add(temperature); }
+			public void onFailure() { answers.add(null); }
+		};
+		MatchingInfoManager.getInstance().getWeather(handler);
+		MatchingInfoManager.getInstance().getWeather(handler);
+		settle();
+		AQUtility.setExceptionHandler(null);
+		assertEquals(Arrays.asList("-3°C", "-3°C", "-3°C"), answers);
+		assertEquals(new ArrayList<Throwable>(), reported);
 	}
 
 	@Test

@@ -23,12 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** What the screen tests share: frames, waits, touches, following started screens, saved clothes, a screenshot. */
+/** What the screen tests share: frames, waits, touches, following started screens, saved clothes, serialized copies, a screenshot. */
 final class Ui {
     /** A finger drag from right to left across the view. */
     static void swipeLeft(View view) {
@@ -96,6 +100,14 @@ final class Ui {
     /** Lets layout and a few animation frames run. */
     static void frames() {
         for (int i = 0; i < 3; i++) ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+
+    /** A copy through Java serialization, as a serializable extra of a Bundle or Intent is made. */
+    @SuppressWarnings("unchecked")
+    static <T> T serialized(T object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(object);
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     static void saveScreen(Activity activity, String name) throws Exception {

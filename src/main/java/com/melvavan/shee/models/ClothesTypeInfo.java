@@ -25,9 +25,9 @@ public class ClothesTypeInfo implements Serializable {
 
         ClothesTypeInfo that = (ClothesTypeInfo) o;
 
-        // Equal ids make two instances equal regardless of type and tag. Otherwise both type and
-        // tag must match.
-        if (id == that.id) return true;
+        // Equal stored ids make two instances equal regardless of type and tag. Otherwise, and
+        // always for unsaved ones (id 0), both type and tag must match.
+        if (id != 0 && id == that.id) return true;
         if (type != that.type) return false;
         return tag == null ? that.tag == null : tag.equals(that.tag);
 

@@ -31,7 +31,8 @@ public class MatchingInfoManager {
 
     public void getWeather (final GetWeatherTask.ResponseHandler handler) {
         // Only one pending handler is kept, so a later call replaces it and only the latest caller
-        // gets the task result.
+        // gets the task result. When requests overlap, the first to finish delivers it and the
+        // later ones only refresh the cached values.
         getWeatherHandler = handler;
         // A cached result is delivered at once and a fresh request still runs. The handler can
         // therefore be called twice, first with the cached values, then with the new ones.
@@ -44,7 +45,7 @@ public class MatchingInfoManager {
                 new GetWeatherTask.ResponseHandler(){
                     @Override
                     public void onFailure() {
-                        getWeatherHandler.onFailure();
+                        if (getWeatherHandler != null) getWeatherHandler.onFailure();
                         getWeatherHandler = null;
                     }
 
@@ -52,7 +53,7 @@ public class MatchingInfoManager {
                     public void onSuccess( String temperature, String code ) {
                         weatherTemperature  = temperature;
                         weatherCode         = code;
-                        getWeatherHandler.onSuccess(temperature, code);
+                        if (getWeatherHandler != null) getWeatherHandler.onSuccess(temperature, code);
                         getWeatherHandler = null;
                     }
                 }

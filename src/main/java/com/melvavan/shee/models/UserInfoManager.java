@@ -89,7 +89,8 @@ public class UserInfoManager extends MySQLiteHelper {
     public ClothesInfo insertClothes(final ClothesTypeInfo typeInfo, final Bitmap bitmap) {
         final String fileName = typeInfo.type + "/"
                 + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".png";
-        final ClothesInfo clothes = new ClothesInfo(fileName, typeInfo);
+        // Stored first, so a failed write below deletes the row by its id.
+        final ClothesInfo clothes = super.insertClothes(new ClothesInfo(fileName, typeInfo));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -99,9 +100,12 @@ public class UserInfoManager extends MySQLiteHelper {
                         throw new Exception("create file failed");
                     }
                     FileOutputStream fos = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e) {
                     DLog.error(this, "" + e);
                     deleteClothes(clothes);
@@ -109,7 +113,7 @@ public class UserInfoManager extends MySQLiteHelper {
             }
         }).start();
 
-        return super.insertClothes(clothes);
+        return clothes;
     }
 
     public Bitmap readClothesBitmap(String imageName) {

@@ -76,7 +76,7 @@ public class CV {
 		return Bitmap.createBitmap(mat, w, h, Bitmap.Config.ARGB_8888);
 	}
 	
-	public class MaskMap implements Serializable{
+	public static class MaskMap implements Serializable{
 		int[] mat;
 		int width;
 		int height;

@@ -14,6 +14,9 @@ import com.melvavan.shee.models.ClothesInfo;
 import com.melvavan.shee.models.MatchingInfo;
 import com.melvavan.shee.views.ClothesImageView;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -21,10 +24,22 @@ public class EditableMatchingUtils {
 	
 	public static class MatrixInfo implements Serializable {
 		public float rotation = 0.0f, scale =1.0f, translationX = 0.0f, translationY = 0.0f;
-		private Point parentSize;
+		// Point is not serializable: its two sides are written in its place.
+		private transient Point parentSize;
 		
 		public MatrixInfo(Point parentSize) {
 			setParentSize(parentSize);
+		}
+		
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.defaultWriteObject();
+			out.writeInt(parentSize.x);
+			out.writeInt(parentSize.y);
+		}
+		
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			parentSize = new Point(in.readInt(), in.readInt());
 		}
 		
 		/**

@@ -58,6 +58,9 @@ public class WardrobeRulesTest {
         assertEquals(tags, db.getClothesTypeList(2).size());
         assertEquals(defaultTag, db.readClothesInfo(jeans.id).typeInfo);
         assertEquals("短裙", db.readClothesInfo(skirt.id).typeInfo.tag);
+
+        // tags not yet stored (id 0) are told apart by type and name
+        assertNotEquals(new ClothesTypeInfo(2, "a"), new ClothesTypeInfo(2, "b"));
     }
 
     private ClothesTypeInfo tag(int type, String name) {

@@ -34,7 +34,11 @@ public class GetUpdateVersionInfoTask extends DownloadTask {
     @Override
     public void onSuccess(File file) {
       UpdateVersionInfo info = parseUpdateVersionXML(file);
-      onSuccess(info);
+      if (info == null) {
+        onFailure();
+      } else {
+        onSuccess(info);
+      }
     }
 
     public abstract void onSuccess(UpdateVersionInfo info);
