@@ -2,6 +2,7 @@ package com.melvavan.shee;
 
 import static org.junit.Assert.*;
 
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -61,7 +62,16 @@ public class LaunchTest {
         assertEquals(((View) begin.getParent()).getHeight(), begin.getTop()); // slid out below the screen
         Ui.saveScreen(activity, "first-screen.png");
 
+        // turned while the tip is due: the restored main page is dimmed under the tip again
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        Ui.frames();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_tips_view).getVisibility());
+        assertEquals(0.4f, activity.findViewById(R.id.clothes_hanger_view).getAlpha(), 0);
+
         // a swipe hides the tip for good and shows the catalogue page
+        pager = (ViewPager) activity.findViewById(R.id.main_view_pager);
         Ui.swipeLeft(pager);
         assertEquals(View.GONE, activity.findViewById(R.id.main_tips_view).getVisibility());
         assertTrue(SheeApplication.getSharePreferences().getBoolean(SheeApplication.SHARED_PREF_KEY_MAIN_TIP, false));

@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** The rules the outfit jobs rest on: the outfit choice and clean-up, saving, history times and grouping, share sizes. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +96,23 @@ public class MatchingRulesTest {
         List<Boolean> ends = new ArrayList<Boolean>();
         for (int i : new int[]{1, 2, 4}) ends.add(HistoryJobTest.row(list, i).findViewById(R.id.background_view).isSelected());
         assertEquals(Arrays.asList(false, true, true), ends);
+
+        // days are local ones: two outfits of one day in UTC+8, either side of midnight in UTC, share a card
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            Outfits.clear();
+            for (String time : new String[]{"2020-03-01 00:30:00", "2020-03-01 10:00:00"}) {
+                UserInfoManager.getInstance().getWritableDatabase().execSQL("UPDATE matching SET createTime = ? WHERE id = ?",
+                        new Object[]{time, Outfits.saveOutfit(0, null, top, pants).id});
+            }
+            main = Outfits.main(false);
+            activity = Ui.follow(main, main.findViewById(R.id.history_button), MatchingActivity.class).get();
+            list = (ListView) activity.findViewById(R.id.history_fragment).findViewById(R.id.list_view);
+            assertEquals(Arrays.asList("2020年3月1日 2套搭配", "outfit", "outfit"), HistoryJobTest.rows(list));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static int[] margins(View group, int id) {

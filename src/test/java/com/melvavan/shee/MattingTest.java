@@ -25,6 +25,7 @@ import com.melvavan.shee.models.ClothesTypeInfo;
 import com.melvavan.shee.models.PathManager;
 import com.melvavan.shee.models.UserInfoManager;
 import com.melvavan.shee.utils.CV;
+import com.melvavan.shee.views.DrawImageView;
 import com.melvavan.shee.views.WaitingDialog;
 
 import org.junit.Test;
@@ -110,6 +111,10 @@ public class MattingTest {
     @Test
     public void cutOutTagAndSave() throws Exception {
         final Bitmap photo = coatPhoto();
+        // the default tag, which has no tag view, a minute after the seeded tags
+        ClothesTypeInfo defaultTag = UserInfoManager.getInstance().getDefaultClothesType(1);
+        UserInfoManager.getInstance().getWritableDatabase().execSQL(
+                "UPDATE clothesType SET createTime = datetime(createTime, '+1 minute') WHERE id = ?", new Object[]{defaultTag.id});
         MattingActivity activity = startMatting(photo);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tips_view).getVisibility());
         ViewGroup candidates = activity.findViewById(R.id.candidate_layout);
@@ -121,7 +126,8 @@ public class MattingTest {
         assertSame(candidate(activity, 1), bitmapOf((ImageView) activity.findViewById(R.id.image_view)));
         assertEquals(View.GONE, activity.findViewById(R.id.tips_view).getVisibility());
 
-        // tags: pick one, delete another by long press, then add a new one, which is the one saved under
+        // tags: pick one, delete another (before the default tag) by long press, add one after the default
+        // tag and delete it too, then add a new one, which is the one saved under
         ViewGroup tags = activity.findViewById(R.id.tags_layout);
         TextView label = activity.findViewById(R.id.selected_tag_text_view);
         String picked = ((TextView) tags.getChildAt(0).findViewById(R.id.tag_text_view)).getText().toString();
@@ -134,7 +140,15 @@ public class MattingTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_done_button).performClick();
         assertEquals(count - 1, tags.getChildCount());
         assertNull(tagOf(deleted));
-        ((EditText) activity.findViewById(R.id.tag_edit_text)).setText("rain coat");
+        EditText edit = activity.findViewById(R.id.tag_edit_text);
+        edit.setText("hood");
+        activity.findViewById(R.id.add_tag_button).performClick();
+        tags.getChildAt(count - 1).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_done_button).performClick();
+        assertEquals(count - 1, tags.getChildCount());
+        assertNull(tagOf("hood"));
+        assertEquals(picked, ((TextView) tags.getChildAt(0).findViewById(R.id.tag_text_view)).getText().toString());
+        edit.setText("rain coat");
         activity.findViewById(R.id.add_tag_button).performClick();
         assertEquals(count, tags.getChildCount());
         assertEquals("rain coat", label.getText().toString());
@@ -213,6 +227,8 @@ public class MattingTest {
 
     @Test
     public void refineWithEraserAndPencilUndoRedoAndHandBack() throws Exception {
+        // a drawing view takes the mask overlay before its image too
+        new DrawImageView(SheeApplication.getAppContext()).setSecondImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         MattingActivity matting = startMatting(coatPhoto());
         Bitmap before = candidate(matting, 0);
         assertTrue(isCoat(before.getPixel(before.getWidth() / 2, before.getHeight() / 2)));

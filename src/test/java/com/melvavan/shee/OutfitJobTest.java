@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -109,6 +110,10 @@ public class OutfitJobTest {
         assertEquals(View.VISIBLE, visibility(R.id.delete_shoes_button));
         tap(R.id.delete_shoes_button);
         assertFalse(outfit.hasClotheAtIndex(4));
+        // both right slots empty: a swipe in add mode leaves the suit off centre, by the add buttons
+        View fragmentView = activity.getFragmentManager().findFragmentById(R.id.matching_fragment).getView();
+        Ui.swipeLeft(fragmentView);
+        assertEquals(0, ((FrameLayout.LayoutParams) fragmentView.findViewById(R.id.clothes_group_layout).getLayoutParams()).leftMargin);
         tap(R.id.coat2_group_add_button);
         assertEquals(1, outfit.clothesList[3].typeInfo.type);
         assertEquals(View.VISIBLE, visibility(R.id.coat2_button));

@@ -22,9 +22,11 @@ import com.melvavan.shee.models.ClothesInfo;
 import com.melvavan.shee.models.MatchingInfo;
 import com.melvavan.shee.models.UserInfoManager;
 import com.melvavan.shee.utils.TimeUtils;
+import com.melvavan.shee.views.ShareDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -98,14 +100,19 @@ public class ShareJobTest {
         for (int i = 1; i < 3; i++) HistoryJobTest.row(list, 3).findViewById(ids[i]).performClick(); // unpick two
         assertFalse(HistoryJobTest.row(list, 3).findViewById(ids[1]).isSelected());
 
-        // two outfits: the small two-outfit layout, its image written as a PNG
-        ActivityController<ShareActivity> controller = Ui.follow(matching, matching.findViewById(R.id.share_done_button), ShareActivity.class);
+        // two outfits: the small two-outfit layout, its image written as a PNG; a share at once waits for it
+        matching.findViewById(R.id.share_done_button).performClick();
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, shadowOf(matching).getNextStartedActivity()).setup();
         ShareActivity share = controller.get();
+        share.getWindow().getDecorView().findViewById(R.id.right_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.more_app_button).performClick();
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        File first = new File(((Uri) ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Ui.frames();
         assertEquals(View.GONE, share.findViewById(R.id.single_share_group).getVisibility());
         assertEquals(View.GONE, share.findViewById(R.id.multi_share_group_right).getVisibility());
         assertEquals(TimeUtils.toFormatDay(new Date()), ((TextView) share.findViewById(R.id.create_time_text_view)).getText().toString());
         View shareView = share.findViewById(R.id.share_view_group);
-        File first = sharedPng(share, R.id.more_app_button);
         Bitmap png = BitmapFactory.decodeFile(first.getPath());
         assertEquals(shareView.getWidth(), png.getWidth());
         assertEquals(shareView.getHeight(), png.getHeight());
@@ -156,5 +163,15 @@ public class ShareJobTest {
         assertEquals(share.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
         sharedPng(share, R.id.weibo_button);
         assertEquals(share.getString(R.string.has_no_support_weibo), ShadowToast.getTextOfLatestToast());
+
+        // a share dialog shown again after it closed closes again
+        ShareDialog dialog = new ShareDialog(share);
+        for (int i = 0; i < 2; i++) {
+            dialog.show();
+            Ui.frames();
+            dialog.findViewById(R.id.dialog_cancel_button).performClick();
+            Ui.frames();
+            assertFalse(dialog.isShowing());
+        }
     }
 }

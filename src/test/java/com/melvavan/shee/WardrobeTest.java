@@ -113,6 +113,19 @@ public class WardrobeTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2/2", page.getText().toString());
         assertEquals(2f, waitForImage(browse).getMinZoom(), 0f); // a narrow one starts zoomed in
+
+        // a grid or pager view whose path is cleared while its image loads stays empty (loads run in turn)
+        String path = db.getClothesList(false, 1).get(0).imagePath;
+        ClothesImageView cleared = new ClothesImageView(browse), shown = new ClothesImageView(browse);
+        TouchClothesImageView clearedPage = new TouchClothesImageView(browse);
+        cleared.setImagePath(path);
+        clearedPage.setImagePath(path);
+        cleared.setImagePath(null);
+        clearedPage.setImagePath(null);
+        shown.setImagePath(path);
+        Ui.await(() -> MattingTest.bitmapOf(shown) != null);
+        assertNull(MattingTest.bitmapOf(cleared));
+        assertNull(MattingTest.bitmapOf(clearedPage));
     }
 
     @Test

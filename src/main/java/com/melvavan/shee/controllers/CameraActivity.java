@@ -441,9 +441,12 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
             // shows the storage error toast and stays on this screen.
             file.delete();
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bos.write(bytes);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(bytes);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
             gotoMattingWithImage(file.getAbsolutePath());
         } catch (Exception e) {

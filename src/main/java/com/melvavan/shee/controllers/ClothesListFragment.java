@@ -148,8 +148,8 @@ public class ClothesListFragment extends Fragment {
         }
 
         /**
-         * When scrollY reaches 0 or maxOffset, the fling is stopped after 180 ms. Returning true
-         * keeps the caller from scheduling the slow-speed check.
+         * When scrollY reaches 0 or maxOffset, the fling is stopped after 180 ms, once, unless it
+         * has already ended. Returning true keeps the caller from scheduling the slow-speed check.
          */
         private boolean stopFlingIfEnd(int scrollY) {
             boolean jump2Position = scrollY <= 0 || scrollY >= maxOffset;
@@ -158,7 +158,7 @@ public class ClothesListFragment extends Fragment {
                         new Runnable() {
                             @Override
                             public void run() {
-                                stopFling();
+                                if (fling) stopFling();
                             }
                         },
                         6 * 30);

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 public class HistoryFragment extends Fragment {
 
@@ -345,9 +344,9 @@ public class HistoryFragment extends Fragment {
     /**
      * Rebuilds both lists. In group or share mode each day gets one Pair(Date, count) header
      * followed by rows of up to three entries. Only consecutive entries of the same day share a
-     * header. Days are whole UTC days from epoch milliseconds. Example: three entries on day A and
-     * four on day B give [A:3, row(a1,a2,a3), B:4, row(b1,b2,b3), row(b4,null,null)]. An empty
-     * history gives an empty list.
+     * header. Days are whole local days, as the headers show them. Example: three entries on day
+     * A and four on day B give [A:3, row(a1,a2,a3), B:4, row(b1,b2,b3), row(b4,null,null)]. An
+     * empty history gives an empty list.
      */
     private void updateMatchingList(boolean isCommon) {
         matchingList = UserInfoManager.getInstance().getMatchingHistory(isCommon);
@@ -357,7 +356,7 @@ public class HistoryFragment extends Fragment {
         Date preDay = null;
         int countItemIndex = -1, countInDay = 0, groupIndex = 0, index = 0;
         for (MatchingInfo matchingInfo : matchingList) {
-            long tempDay = TimeUnit.MILLISECONDS.toDays(matchingInfo.createTime.getTime());
+            long tempDay = TimeUtils.toLocalDay(matchingInfo.createTime);
             if (currentDay != tempDay) {
                 currentDay = tempDay;
                 // The header is added with count 0. It is patched once the day's count is known,

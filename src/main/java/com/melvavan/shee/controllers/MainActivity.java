@@ -135,6 +135,16 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A page restored after recreation is found by tag, not made by getFragment, so the main
+        // page is kept here as it attaches, before its view asks for the tip.
+        if (fragment instanceof MainFragment) {
+            mainFragment = (MainFragment) fragment;
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 
@@ -270,8 +280,8 @@ public class MainActivity extends BaseActivity {
             tipShowed = true;
 
             findViewById(R.id.main_tips_view).setVisibility(View.VISIBLE);
-            // Relies on mainFragment having been set by the pager adapter. This method is reached
-            // from MainFragment.onCreateView.
+            // Relies on mainFragment having been set as the fragment attached. This method is
+            // reached from MainFragment.onCreateView.
             mainFragment.setClothesHangerViewAlpha(0.4f);
 
             final View swipeTipView = findViewById(R.id.swipe_tip_view);

@@ -356,13 +356,12 @@ public class MatchingActivity extends BaseActivity {
 		final int targetMargin;
 		if(toShow) {
 			// Target margins, e.g. fragmentMarginLeft 40 and clothesListWidth 300: showing the
-			// left list gives 340, the right list -260; hiding gives 40 when showLeft is true and
-			// -40 when it is false. Both values stay 0 until the runnable posted in initFragment
-			// has measured them.
+			// left list gives 340, the right list -260; hiding gives 40 back from either side.
+			// Both values stay 0 until the runnable posted in initFragment has measured them.
 			int offset = fragmentMarginLeft + (showLeft ? 1 : -1) * clothesListWidth;
 			targetMargin =  offset;
 		} else {
-			targetMargin = (showLeft) ? fragmentMarginLeft : -fragmentMarginLeft;
+			targetMargin = fragmentMarginLeft;
 		}
 		// When the group is already at the target, the pager page and bottom state are left
 		// unchanged too.

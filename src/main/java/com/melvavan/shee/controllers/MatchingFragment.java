@@ -183,7 +183,8 @@ public class MatchingFragment extends Fragment{
         matchingActivity.showClothesList(false, true);
         setClothesGroupSelected(false, currentClothesIndex);
         currentClothesIndex = -1;
-        if(isRightClothesEmpty()){
+        // Add mode keeps the suit off center to show the add buttons.
+        if(isRightClothesEmpty() && !isInAddClothesMode){
             doDressCenterAnimation(true);
         }
     }

@@ -293,8 +293,8 @@ public class MattingActivity extends CustomButtonMenuActivity
 	{
 		ClothesTypeInfo clothesTypeInfo;
 
-		// The selected tag label is visible only while the tag field holds text. Otherwise the
-		// clothes go under the default type.
+		// The selected tag label is visible only while the tag field holds more than blanks.
+		// Otherwise the clothes go under the default type.
 		if (selectedTagTextView.getVisibility() != View.VISIBLE) {
 			clothesTypeInfo = UserInfoManager.getInstance().getDefaultClothesType(
 					clothesType.value
@@ -353,7 +353,7 @@ public class MattingActivity extends CustomButtonMenuActivity
 			@Override
 			public void afterTextChanged(Editable s) {
 				String editTagText = tagEditText.getText().toString();
-				boolean tagEditEmpty = editTagText.isEmpty();
+				boolean tagEditEmpty = editTagText.replaceAll("\\s*", "").isEmpty();
 				selectedTagTextView.setVisibility(tagEditEmpty ? View.INVISIBLE : View.VISIBLE);
 				selectedTagTextView.setText(tagEditEmpty ? "" : tagEditText.getText());
 
@@ -504,6 +504,9 @@ public class MattingActivity extends CustomButtonMenuActivity
 		if (index >= 0) {
 			ClothesTypeInfo deleteTag = tagList.get(index);
 			tagList.remove(index);
+			// The default tag moves up one place when a tag before it goes.
+			if (index < defaultTagIndex)
+				defaultTagIndex--;
 			// Maps the tagList position to the view position by skipping the default tag, which
 			// has no view. For example, with list [A, default, B], deleting B (index 2) removes
 			// view 1.

@@ -292,7 +292,7 @@ public class ShareActivity extends CustomButtonMenuActivity implements IWeiboHan
         view.post(new Runnable() {
             @Override
             public void run() {
-                new Thread(new Runnable() {
+                saveThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         imageBitmap = BitmapUtils.getBitmapFromView(view);
@@ -303,20 +303,26 @@ public class ShareActivity extends CustomButtonMenuActivity implements IWeiboHan
                         currentShareImageFile.delete();
                         try {
                             FileOutputStream fOut = new FileOutputStream(currentShareImageFile);
-                            // PNG is lossless, so the quality value has no effect.
-                            imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                // PNG is lossless, so the quality value has no effect.
+                                imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
+                            saveImageError = false;
                         } catch (Exception e) {
                             saveImageError = true;
                             DLog.error(this, "Error on save bitmap: " + e);
                         }
                     }
-                }).start();
+                });
+                saveThread.start();
             }
         });
     }
 
+    private Thread saveThread;
     private File currentShareImageFile;
     private Bitmap imageBitmap;
 
@@ -338,8 +344,16 @@ public class ShareActivity extends CustomButtonMenuActivity implements IWeiboHan
     }
 
     private void onClickShareButton() {
-        // saveImageError is only ever set to true, so after one failed save every share attempt
-        // from this activity shows the storage error.
+        // The image and its file are read only once the latest save has finished writing them.
+        if (saveThread != null) {
+            try {
+                saveThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        // saveImageError tells of the latest save, so a failed save blocks sharing until a later
+        // one succeeds.
         if (saveImageError)
             DToast.showToast(this, R.string.error_sd_card,
                     Toast.LENGTH_SHORT);

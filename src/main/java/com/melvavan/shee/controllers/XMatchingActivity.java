@@ -206,7 +206,7 @@ public class XMatchingActivity extends CustomButtonMenuActivity implements View.
                     // touchedEditViews and touchedLastPoints hold four slots each, indexed by
                     // pointer index, so both the action index and the pointer count are bounded
                     // before indexing. In single mode no per-finger views are tracked.
-                    if (!inSingleMode && event.getActionIndex() < 4 && event.getPointerCount() < 4) {
+                    if (!inSingleMode && event.getActionIndex() < 4 && event.getPointerCount() <= 4) {
                         int actionIndex = event.getActionIndex();
                         View tempView = touchedEditViews[actionIndex];
                         if (tempView != null) {

@@ -6,6 +6,7 @@ import com.melvavan.shee.SheeApplication;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class TimeUtils {
@@ -39,9 +40,8 @@ public class TimeUtils {
 	public static String toShowDay(Date createdAt) {
 		String show = null;
 		Date currentTime = new Date();
-		// Days are whole UTC days since the epoch, so the day changes at UTC midnight, not local
-		// midnight.
-		long pastDay = TimeUnit.MILLISECONDS.toDays(currentTime.getTime()) - TimeUnit.MILLISECONDS.toDays(createdAt.getTime());
+		// Days are whole local days, so the day changes at local midnight.
+		long pastDay = toLocalDay(currentTime) - toLocalDay(createdAt);
 		if (pastDay < 1) {
 			show = SheeApplication.getAppContext().getString(R.string.today);
 		} else if (pastDay < 4) {
@@ -51,6 +51,15 @@ public class TimeUtils {
 			show = new SimpleDateFormat(formater, Locale.US).format(createdAt);
 		}
 		return show;
+	}
+	
+	/**
+	 * Whole days since the epoch in the default time zone, so dates of one local day give one
+	 * number.
+	 */
+	public static long toLocalDay(Date date) {
+		long time = date.getTime();
+		return TimeUnit.MILLISECONDS.toDays(time + TimeZone.getDefault().getOffset(time));
 	}
 	
 	public static String toFormatDay(Date date) {

@@ -39,17 +39,22 @@ public class ClothesImageView extends ImageView {
     }
 
     /**
-     * Decodes off the UI thread. onPostExecute applies the result on the UI thread.
+     * Decodes off the UI thread. onPostExecute applies the result on the UI thread, unless the
+     * view has been given another path since.
      */
     private class GetBitmapTask extends AsyncTask<String, Void, Bitmap> {
+        private String path;
+
         @Override
         protected Bitmap doInBackground(String... params) {
+            path = params[0];
             return ClothesCacheManager.getInstance().getBitmap(params[0]);
         }
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            ClothesImageView.this.setImageBitmap(bitmap);
+            if (path.equals(imagePath))
+                ClothesImageView.this.setImageBitmap(bitmap);
         }
     }
 }

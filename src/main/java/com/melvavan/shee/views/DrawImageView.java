@@ -144,7 +144,8 @@ public class DrawImageView extends TouchImageView {
     }
 
     /**
-     * This is scaled to the image size only when an image is already set.
+     * This is scaled to the image size and shown only when an image is already set; otherwise
+     * setImageBitmap shows it.
      */
     public void setSecondImage(Bitmap secondImage) {
         mSecondImage = secondImage;
@@ -156,9 +157,9 @@ public class DrawImageView extends TouchImageView {
             if (secondImage.getWidth() != width || secondImage.getHeight() != height) {
                 this.mSecondImage = Bitmap.createScaledBitmap(secondImage, width, height, false);
             }
-        }
 
-        this.resetMixedImage();
+            this.resetMixedImage();
+        }
     }
 
     private void resetMixedImage() {

@@ -87,7 +87,7 @@ public class ShareDialog extends BaseDialog {
 		DLog.operationRecord(this, "dismiss ShareDialog");
 		
 		// Outside touch, back press and the buttons can all reach dismiss; the flag starts the
-		// exit animation only once, and nothing resets it.
+		// exit animation only once, until the real dismiss resets it for a later show.
 		if(!dismissing){
 			dismissing = true;
 
@@ -122,6 +122,8 @@ public class ShareDialog extends BaseDialog {
 							// attached afterwards.
 							bottomGroup.clearAnimation();
 							rootGroupView.clearAnimation();
+							rootGroupView.setVisibility(View.VISIBLE);
+							dismissing = false;
 						}
 					});
 				}

@@ -60,12 +60,16 @@ public class TouchClothesImageView extends TouchImageView {
 	}
 	
 	private class GetBitmapTask extends AsyncTask<String, Void, Bitmap>{
+		private String path;
 		@Override
 		protected Bitmap doInBackground(String... params) {
+			path = params[0];
 			return ClothesCacheManager.getInstance().getBitmap(params[0]);
 		}
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			// A load for a path the view no longer has is dropped.
+			if(!path.equals(imagePath)) return;
 			TouchClothesImageView.this.setImageBitmap(bitmap);
 			
 			// With viewWidth 1080, a 600-wide bitmap (1200 > 1080) gets zoom 1–3; a 500-wide one
