@@ -262,8 +262,7 @@ public class ClothesResData {
 		
 		// This returns the catalogue's own list, so changes made by a caller are seen by every
 		// later caller.
-		List<ClothesInfo> clothesList = clothesData.get(clothesTypeInfo.type).get(index);
-		return clothesList;
+		return clothesData.get(clothesTypeInfo.type).get(index);
 	}
 	
 	/**
@@ -296,8 +295,7 @@ public class ClothesResData {
 	 */
 	public ClothesInfo getDefaultDress() {
 		// First item of the first tag in type 3. This depends on table order.
-		ClothesInfo clothesInfo = clothesData.get(3).get(0).get(0);
-		return clothesInfo;
+		return clothesData.get(3).get(0).get(0);
 	}
 	
 	/**
@@ -306,8 +304,7 @@ public class ClothesResData {
 	 */
 	public ClothesInfo getDefaultCoat() {
 		// First item of tag 3 in type 1.
-		ClothesInfo clothesInfo = clothesData.get(1).get(3).get(0);
-		return clothesInfo;
+		return clothesData.get(1).get(3).get(0);
 	}
 	
 	/**
@@ -316,8 +313,7 @@ public class ClothesResData {
 	 */
 	public ClothesInfo getDefaultShoes() {
 		// Sixth item of tag 0 in type 0.
-		ClothesInfo clothesInfo = clothesData.get(0).get(0).get(5);
-		return clothesInfo;
+		return clothesData.get(0).get(0).get(5);
 	}
 	
 	/**

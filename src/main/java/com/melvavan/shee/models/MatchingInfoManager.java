@@ -326,8 +326,7 @@ public class MatchingInfoManager {
     public static boolean isAnimating () {
         // True while any started animation has not ended, been cancelled, or been cleared by the
         // timer.
-        boolean animating = !onAnimationEndHandlerList.isEmpty();
-        return animating;
+        return !onAnimationEndHandlerList.isEmpty();
     }
 
     private static OnAnimationEndHandler getFinalHandler (OnAnimationEndHandler handler) {

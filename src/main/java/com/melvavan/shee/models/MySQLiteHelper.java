@@ -186,7 +186,7 @@ abstract public class MySQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(table_CLOTHES,
                 Q_CLOTHES_COLUMNS,
-                "id" + " = ?",
+                clothes_ID + " = ?",
                 new String[]{"" + clothesId},
                 null, null, null);
 
@@ -223,11 +223,11 @@ abstract public class MySQLiteHelper extends SQLiteOpenHelper {
         contentValues.put(clothes_TYPE_ID, clothesInfo.typeInfo.id);
         contentValues.put(clothes_CREATE_TIME, getDateTime(new Date()));
 
-        long ret = db.insert(table_CLOTHES, null, contentValues);
-        if (ret < 0) {
+        long rowId = db.insert(table_CLOTHES, null, contentValues);
+        if (rowId < 0) {
             DLog.error(this, "insertClothes error");
         }
-        clothesInfo.id = (int) ret;
+        clothesInfo.id = (int) rowId;
         return clothesInfo;
     }
 
@@ -343,12 +343,12 @@ abstract public class MySQLiteHelper extends SQLiteOpenHelper {
         contentValues.put(clothesType_TAG, clothesTypeInfo.tag);
         contentValues.put(clothesType_CREATE_TIME, getDateTime(new Date()));
 
-        long ret = db.insert(table_CLOTHES_TYPE, null, contentValues);
-        if (ret < 0) {
+        long rowId = db.insert(table_CLOTHES_TYPE, null, contentValues);
+        if (rowId < 0) {
             DLog.error(this, "insertClothesType error");
         }
 
-        clothesTypeInfo.id = (int) ret;
+        clothesTypeInfo.id = (int) rowId;
         return clothesTypeInfo;
     }
 
@@ -475,11 +475,11 @@ abstract public class MySQLiteHelper extends SQLiteOpenHelper {
         contentValues.put(matching_CLOTHES_LIST, clothesList);
         contentValues.put(matching_CREATE_TIME, getDateTime(matchingInfo.createTime));
 
-        long ret = db.insert(table_MATCHING, null, contentValues);
-        if (ret < 0) { //error
+        long rowId = db.insert(table_MATCHING, null, contentValues);
+        if (rowId < 0) { //error
             DLog.error(this, "insertClothes error");
         }
-        matchingInfo.id = (int) ret;
+        matchingInfo.id = (int) rowId;
         return matchingInfo;
     }
 

@@ -3,6 +3,7 @@ package com.melvavan.shee.models;
 import android.os.Environment;
 
 import com.melvavan.shee.SheeApplication;
+import com.melvavan.shee.utils.CV;
 import com.melvavan.shee.utils.DLog;
 import com.melvavan.shee.utils.FileUtils;
 
@@ -40,9 +41,9 @@ public class PathManager {
         clothesDir = new File(internalPath, CLOTHES_DIR);
         makeDirs(clothesDir);
         // Creates the subdirectories 0 to 3 under clothes.
-        for (int i = 0; i < 4; ++i) {
-            File temp = new File(internalPath, CLOTHES_DIR + "/" + i);
-            makeDirs(temp);
+        for (int i = 0; i < CV.CLOTHES_TYPES_NUM; ++i) {
+            File typeDir = new File(internalPath, CLOTHES_DIR + "/" + i);
+            makeDirs(typeDir);
         }
     }
 
@@ -56,14 +57,14 @@ public class PathManager {
     /**
      * Returns null if the file cannot be created.
      */
-    public File createTempFileExternalStorage(String front, String back) {
+    public File createTempFileExternalStorage(String prefix, String suffix) {
         File externalDir = Environment.getExternalStorageDirectory();
         File cameraDir = new File(externalDir.getAbsolutePath() + EXTERNAL_DIR);
         makeDirs(cameraDir);
 
         File file = null;
         try {
-            file = File.createTempFile(front, back, cameraDir);
+            file = File.createTempFile(prefix, suffix, cameraDir);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -100,8 +100,7 @@ public class CV {
 		// Pixels go to native code row by row with stride w. The MaskMap takes its size from rew
 		// and reh, not from the source bitmap.
 		int[] result = CVNative.getGrabCutWithImage(mat, w, h, clothesType.value, cutType.value, rew, reh);
-		MaskMap maskMap = new MaskMap(result, rew, reh);
-		return maskMap;
+		return new MaskMap(result, rew, reh);
 	}
 	
 	// 获得某个已经计算过mask的图像适当展示前的图像(在android中最后还要压成bitmap).// 
@@ -116,8 +115,7 @@ public class CV {
 		Integer retH = new Integer(h);
 		int[] maskedMat = CVNative.imageWithSrcImage(srcMat, srcW, srcH, 
 				maskMap.mat, maskMap.width, maskMap.height, retW, retH);
-		Bitmap ret = Bitmap.createBitmap(maskedMat, retW, retH, Bitmap.Config.ARGB_8888);
-		return ret;
+		return Bitmap.createBitmap(maskedMat, retW, retH, Bitmap.Config.ARGB_8888);
 	}
 	
 	public Bitmap getMinCut(Bitmap bitmap) {
@@ -132,19 +130,17 @@ public class CV {
 		Integer rew = new Integer(0);
 		Integer reh = new Integer(0);
 		int[] result = CVNative.getMinCutWithImage(mat, w, h, rew, reh);
-		Bitmap ret = Bitmap.createBitmap(result, rew, reh, Bitmap.Config.ARGB_8888);
-		return ret;
+		return Bitmap.createBitmap(result, rew, reh, Bitmap.Config.ARGB_8888);
 	}
 	
 	public Bitmap bitmapFromMask(MaskMap srcMask) {
 		Integer retW = new Integer(0);
 		Integer retH = new Integer(0);
 		int[] maskedMat = CVNative.imageWithMask(srcMask.mat, srcMask.width, srcMask.height, retW, retH);
-		Bitmap ret = Bitmap.createBitmap(maskedMat, retW, retH, Bitmap.Config.ARGB_8888);
-		return ret;
+		return Bitmap.createBitmap(maskedMat, retW, retH, Bitmap.Config.ARGB_8888);
 	}
 	
-	public CV.MaskMap maskFromBrush(Bitmap brush, MaskMap srcMat, boolean isInc) {
+	public CV.MaskMap maskFromBrush(Bitmap brush, MaskMap srcMask, boolean isInc) {
 		int brushW = brush.getWidth();
 		int brushH = brush.getHeight();
 		int[] brushMat = new int[brushW * brushH];
@@ -152,10 +148,9 @@ public class CV {
 		
 		Integer retW = new Integer(0);
 		Integer retH = new Integer(0);
-		int[] maskedMat = CVNative.maskWithSrcMask(srcMat.mat, srcMat.width, srcMat.height, 
+		int[] maskedMat = CVNative.maskWithSrcMask(srcMask.mat, srcMask.width, srcMask.height, 
 				brushMat, brushW, brushH, isInc, retW, retH);
-		MaskMap ret = new MaskMap(maskedMat, retW, retH);
-		return ret;
+		return new MaskMap(maskedMat, retW, retH);
 	}
 	
 

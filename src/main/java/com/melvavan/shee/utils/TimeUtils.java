@@ -64,7 +64,6 @@ public class TimeUtils {
 	
 	public static String toFormatDay(Date date) {
 		String formater = SheeApplication.getAppContext().getString(R.string.date_format);
-		String show = new SimpleDateFormat(formater, Locale.US).format(date);
-		return show;
+		return new SimpleDateFormat(formater, Locale.US).format(date);
 	}
 }

@@ -48,7 +48,7 @@ public class DownloadTask {
   }
 
   public void httpGetWithUrl(String url, Map<String, String> params, boolean useCache,
-                             View progressRes) {
+                             View progressView) {
     params.put("CLIENT_VERSION", "android_" + ProtocolCommon.getInstance().versionName);
     AQuery aQuery = new AQuery(SheeApplication.getAppContext());
 
@@ -57,8 +57,8 @@ public class DownloadTask {
     String queryUrl = ProtocolCommon.getUrlWithQueryString(url, params);
     DLog.info(this, queryUrl);
 
-    if (progressRes != null) {
-      aQuery = aQuery.progress(progressRes);
+    if (progressView != null) {
+      aQuery = aQuery.progress(progressView);
     }
     if (useCache) {
       aQuery.ajax(queryUrl, File.class, EXPIRED_TIME, ajaxCallback);
