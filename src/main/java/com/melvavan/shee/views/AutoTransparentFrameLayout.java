@@ -33,7 +33,7 @@ public class AutoTransparentFrameLayout extends FrameLayout {
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AutoTransparentFrameLayout, defStyle, 0);
 
         // Index 0 is the first attribute of the styleable. It defaults to half alpha.
-        pressedAlpha = a.getFloat(0, 0.5f);
+        pressedAlpha = a.getFloat(R.styleable.AutoTransparentFrameLayout_pressed_alpha, 0.5f);
         a.recycle();
     }
 

@@ -79,7 +79,7 @@ public class DrawImageView extends TouchImageView {
         Paint drawPaint = new Paint();
 
         drawPaint.setAntiAlias(true);
-        drawPaint.setColor(0xFFFFFFFF);
+        drawPaint.setColor(Color.WHITE);
         drawPaint.setStyle(Paint.Style.STROKE);
         drawPaint.setStrokeJoin(Paint.Join.ROUND);
         drawPaint.setStrokeCap(Paint.Cap.ROUND);

@@ -36,8 +36,8 @@ public class FixedRatioFrameLayout extends FrameLayout {
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedRatioFrameLayout);
 
-        ratioWidth = a.getInt(0, ratioWidth);
-        ratioHeight = a.getInt(1, ratioHeight);
+        ratioWidth = a.getInt(R.styleable.FixedRatioFrameLayout_ratio_width, ratioWidth);
+        ratioHeight = a.getInt(R.styleable.FixedRatioFrameLayout_ratio_height, ratioHeight);
 
         a.recycle();
     }
