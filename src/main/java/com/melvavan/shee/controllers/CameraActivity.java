@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -29,6 +30,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.melvavan.shee.R;
 import com.melvavan.shee.SheeApplication;
@@ -354,11 +356,11 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
             cameraStartPreview();
         } else {
             // Blacking out the focus view for 100 ms acts as a shutter blink.
-            drawFocusView.setBackgroundColor(0xff000000);
+            drawFocusView.setBackgroundColor(Color.BLACK);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    drawFocusView.setBackgroundColor(0);
+                    drawFocusView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }, 100);
             // The button stays unclickable until setSelectedState or a capture failure re-enables
@@ -451,7 +453,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
             gotoMattingWithImage(file.getAbsolutePath());
         } catch (Exception e) {
             DLog.error(this, "Error on takePicture: " + e);
-            DToast.showToast(this, R.string.error_sd_card, 0);
+            DToast.showToast(this, R.string.error_sd_card, Toast.LENGTH_SHORT);
         }
     }
 
@@ -478,7 +480,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
         if (previewing) {
             // Focus is cancelled and the indicator cleared before the preview stops.
             camera.cancelAutoFocus();
-            drawFocusView.finishTouchWithColor(0);
+            drawFocusView.finishTouchWithColor(Color.TRANSPARENT);
             camera.stopPreview();
             previewing = false;
         }
@@ -594,7 +596,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
         // Each tag is the button's index, and setClothesType indexes this list by type, so the add
         // order must match the type numbers 0..3.
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < CV.CLOTHES_TYPES_NUM; ++i) {
             clothesTypeButtons.get(i).setTag(i);
         }
 
@@ -633,11 +635,11 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
     private void setClothesType(int clothesType_) {
         // Out-of-range values, including the -1 from swipes at either end, are ignored, as is
         // reselecting the current type.
-        if (clothesType_ < 0 || clothesType_ >= 4 || clothesType == clothesType_) {
+        if (clothesType_ < 0 || clothesType_ >= CV.CLOTHES_TYPES_NUM || clothesType == clothesType_) {
             return;
         }
 
-        if (clothesType >= 0 && clothesType < 4) {
+        if (clothesType >= 0 && clothesType < CV.CLOTHES_TYPES_NUM) {
             clothesTypeButtons.get(clothesType).setSelected(false);
         }
         View typeButton = clothesTypeButtons.get(clothesType_);

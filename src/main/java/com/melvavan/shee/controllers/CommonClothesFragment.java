@@ -16,8 +16,7 @@ import com.melvavan.shee.utils.DLog;
 public class CommonClothesFragment extends Fragment {
 
     public static CommonClothesFragment newInstance() {
-        CommonClothesFragment fragment = new CommonClothesFragment();
-        return fragment;
+        return new CommonClothesFragment();
     }
 
     public CommonClothesFragment() {

@@ -34,9 +34,9 @@ public class CustomButtonMenuActivity extends BaseActivity {
         TextView titleTextView = (TextView) actionBarView.findViewById(R.id.title_label);
         titleTextView.setText(getTitle());
         subTitleLabel = (TextView) actionBarView.findViewById(R.id.sub_title_label);
-        leftButton = (View) actionBarView.findViewById(R.id.left_button);
+        leftButton = actionBarView.findViewById(R.id.left_button);
         leftButtonTextView = (TextView) actionBarView.findViewById(R.id.left_button_text_view);
-        rightButton = (View) actionBarView.findViewById(R.id.right_button);
+        rightButton = actionBarView.findViewById(R.id.right_button);
         rightButtonTextView = (TextView) actionBarView.findViewById(R.id.right_button_text_view);
 
         leftButton.setOnClickListener(clickBackListener);

@@ -191,7 +191,7 @@ public class EditMattingActivity extends CustomButtonMenuActivity {
      * dropped first, so a new stroke after undo discards the redo branch. Example: size 5, index
      * 2, so entries 4 and 3 are removed before the add.
      */
-    private void addMask(CV.MaskMap mid) {
+    private void addMask(CV.MaskMap mask) {
         for (int i = maskMapList.size() - 1;
              i < maskMapList.size() && i > currentMaskIndex;
              --i) {
@@ -204,7 +204,7 @@ public class EditMattingActivity extends CustomButtonMenuActivity {
             maskMapList.remove(0);
         }
 
-        maskMapList.add(mid);
+        maskMapList.add(mask);
         // The new mask is always the current one, so forward is disabled and backward enabled once
         // two or more entries exist.
         setCurrentMaskIndex(maskMapList.size() - 1);

@@ -116,8 +116,8 @@ public class HistoryFragment extends Fragment {
         @Override
         public int getItemViewType(int position) {
             if (usingGroup || inShareMode) {
-                Pair temp = (Pair) matchingGroupList.get(position);
-                if (temp.first instanceof Date)
+                Pair item = (Pair) matchingGroupList.get(position);
+                if (item.first instanceof Date)
                     return 1; // group time item
                 else
                     return 2; //group matching item
@@ -154,13 +154,13 @@ public class HistoryFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (usingGroup || inShareMode) {
-                Pair temp = (Pair) matchingGroupList.get(position);
-                if (temp.first instanceof Date) {
+                Pair item = (Pair) matchingGroupList.get(position);
+                if (item.first instanceof Date) {
                     // layout group time item
                     if (convertView == null)
                         convertView = getActivity().getLayoutInflater().inflate(R.layout.view_history_group_time_item, parent, false);
-                    Date date = (Date) temp.first;
-                    int matchingCount = (int) temp.second;
+                    Date date = (Date) item.first;
+                    int matchingCount = (int) item.second;
 
                     TextView createTimeTextView = (TextView) convertView.findViewById(R.id.create_time_text_view);
                     TextView countTextView = (TextView) convertView.findViewById(R.id.matching_count_text_view);
@@ -180,8 +180,8 @@ public class HistoryFragment extends Fragment {
                     }
                 } else {
                     // layout group matching item
-                    MatchingInfo matchingInfos[] = (MatchingInfo []) temp.first;
-                    boolean isLastGroup = (boolean) temp.second;
+                    MatchingInfo matchingInfos[] = (MatchingInfo []) item.first;
+                    boolean isLastGroup = (boolean) item.second;
 
                     if (convertView == null)
                         convertView = getActivity().getLayoutInflater().inflate(R.layout.view_history_group_item, parent, false);
@@ -304,7 +304,6 @@ public class HistoryFragment extends Fragment {
                     saveScrollIndexTop();
 
                     setCurrentItemRect(v);
-                    int firstVisiblePosition = listView.getFirstVisiblePosition();
                     matchingActivity.showMatchingFragment((MatchingInfo) v.getTag());
                 }
             }
@@ -356,9 +355,9 @@ public class HistoryFragment extends Fragment {
         Date preDay = null;
         int countItemIndex = -1, countInDay = 0, groupIndex = 0, index = 0;
         for (MatchingInfo matchingInfo : matchingList) {
-            long tempDay = TimeUtils.toLocalDay(matchingInfo.createTime);
-            if (currentDay != tempDay) {
-                currentDay = tempDay;
+            long day = TimeUtils.toLocalDay(matchingInfo.createTime);
+            if (currentDay != day) {
+                currentDay = day;
                 // The header is added with count 0. It is patched once the day's count is known,
                 // either when the next day starts or at the last entry.
                 matchingGroupList.add(new Pair<>(matchingInfo.createTime, 0));
@@ -530,10 +529,10 @@ public class HistoryFragment extends Fragment {
         final int finalIndex;
         int index = -1, subIndex = 0;
         for (int i = 0; i < matchingGroupList.size(); i++) {
-            Pair temp = (Pair) matchingGroupList.get(i);
-            if (temp.first instanceof MatchingInfo []) {
+            Pair item = (Pair) matchingGroupList.get(i);
+            if (item.first instanceof MatchingInfo []) {
                 subIndex = 0;
-                for (MatchingInfo info : (MatchingInfo []) temp.first) {
+                for (MatchingInfo info : (MatchingInfo []) item.first) {
                     if (info != null && info.id == matchingInfo.id) {
                         index = i;
                         break;
@@ -587,8 +586,8 @@ public class HistoryFragment extends Fragment {
     private int getDeltaY(int fromIndex, int toIndex) {
         int result = 0;
         for (int i = fromIndex; i < toIndex; i++) {
-            Pair temp = (Pair) matchingGroupList.get(i);
-            if (temp.first instanceof MatchingInfo [])
+            Pair item = (Pair) matchingGroupList.get(i);
+            if (item.first instanceof MatchingInfo [])
                 result += groupMatchingItemHeight;
             else
                 result += groupTimeItemHeight;

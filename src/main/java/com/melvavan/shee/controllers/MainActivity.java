@@ -86,23 +86,23 @@ public class MainActivity extends BaseActivity {
         viewPager.setAdapter(new MainPagerAdapter(getFragmentManager()));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Any scroll offset above zero counts as a swipe, which dismisses the first-run
                 // tip.
-                if (v > 0) checkAndHideMainTips();
+                if (positionOffset > 0) checkAndHideMainTips();
                 // The title views come from the options menu and may not exist yet. With two
                 // pages, only a scroll from page 0 moves between the titles.
-                if (title1TextView != null && i == 0) {
+                if (title1TextView != null && position == 0) {
                     // Cross-fade through the midpoint. At offset 0.25, title1 is 0.5 and title2 is
                     // -0.5. At 0.75 the values swap, so only one title is visible at a time.
-                    title1TextView.setAlpha((0.5f - v) * 2);
-                    title2TextView.setAlpha((v - 0.5f) * 2);
+                    title1TextView.setAlpha((0.5f - positionOffset) * 2);
+                    title2TextView.setAlpha((positionOffset - 0.5f) * 2);
                 }
             }
 
             @Override
-            public void onPageSelected(int i) {
-                setCurrentPage(i);
+            public void onPageSelected(int position) {
+                setCurrentPage(position);
             }
 
             @Override

@@ -72,8 +72,8 @@ public class MainFragment extends Fragment {
         return rootView;
     }
 
-    public void setClothesHangerViewAlpha(float startAlpha) {
-        clothesHangerView.setAlpha(startAlpha);
+    public void setClothesHangerViewAlpha(float alpha) {
+        clothesHangerView.setAlpha(alpha);
     }
 
     @Override

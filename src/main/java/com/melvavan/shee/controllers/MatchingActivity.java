@@ -358,8 +358,7 @@ public class MatchingActivity extends BaseActivity {
 			// Target margins, e.g. fragmentMarginLeft 40 and clothesListWidth 300: showing the
 			// left list gives 340, the right list -260; hiding gives 40 back from either side.
 			// Both values stay 0 until the runnable posted in initFragment has measured them.
-			int offset = fragmentMarginLeft + (showLeft ? 1 : -1) * clothesListWidth;
-			targetMargin =  offset;
+			targetMargin = fragmentMarginLeft + (showLeft ? 1 : -1) * clothesListWidth;
 		} else {
 			targetMargin = fragmentMarginLeft;
 		}
@@ -528,8 +527,8 @@ public class MatchingActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 	
@@ -643,19 +642,19 @@ public class MatchingActivity extends BaseActivity {
 		
 		// 1st and last are paddings
 		int distance = Integer.MAX_VALUE;
-		int tempDistance;
-		View tempView;
+		int tagDistance;
+		View tagView;
 		// Index 0 and the last child are padding views, so only tags are scanned. Tag centers grow
 		// left to right, so the distance falls and then rises; the first rise means the previous
 		// tag was the nearest. A tie keeps the earlier tag.
 		for(int i = 1; i < tagsLayout.getChildCount() - 1; i++) {
-			tempView = tagsLayout.getChildAt(i);
-			tempDistance = Math.abs(tempView.getLeft() + tempView.getWidth() / 2 - markCenter);
-			if(tempDistance >= distance) {
+			tagView = tagsLayout.getChildAt(i);
+			tagDistance = Math.abs(tagView.getLeft() + tagView.getWidth() / 2 - markCenter);
+			if(tagDistance >= distance) {
 				setTagSelected(isLeftTags, tagsLayout.getChildAt(i - 1));
 				return;
 			}
-			distance = tempDistance;
+			distance = tagDistance;
 		}
 		// The loop ended without a rise, so the last tag, just before the right padding, is
 		// nearest.
@@ -683,8 +682,8 @@ public class MatchingActivity extends BaseActivity {
 		
 		// 1st and last are paddings
 		for(int i = 1; i < tagsLayout.getChildCount() - 1; i++) {
-			View tempView = tagsLayout.getChildAt(i);
-			tempView.setSelected(tempView == tagView);
+			View childView = tagsLayout.getChildAt(i);
+			childView.setSelected(childView == tagView);
 		}
 		
 		int markCenter = clothesListWidth / 2;
@@ -719,7 +718,6 @@ public class MatchingActivity extends BaseActivity {
 
 		final View firstView = tagsLayout.getChildAt(1);
 		final View lastView = tagsLayout.getChildAt(index - 1);
-		final LinearLayout layout = tagsLayout;
 
 		// Posted so the first and last tags have been measured. The paddings let the first and
 		// last tags reach the mark: with the numbers above, a 100 wide first tag on the left gets
@@ -739,13 +737,13 @@ public class MatchingActivity extends BaseActivity {
 
 				// One-shot listener: once the new paddings are laid out, it scrolls to the
 				// selected tag and then removes itself.
-				layout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+				tagsLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 					@Override
 					public void onLayoutChange(View v, int left, int top,
 							int right, int bottom, int oldLeft, int oldTop,
 							int oldRight, int oldBottom) {
 						setTagSelected(isLeft, selectedTagView);
-						layout.removeOnLayoutChangeListener(this);
+						tagsLayout.removeOnLayoutChangeListener(this);
 					}
 				});
 			}

@@ -130,9 +130,9 @@ public class MatchingFragment extends Fragment{
         if(matchingInfo.hasClotheAtIndex(clothesIndex)){
             clothesImageList[clothesIndex].setImagePath(matchingInfo.clothesList[clothesIndex].imagePath);
         }else if(clothesIndex == 1 && !matchingInfo.isDressMatching()){
-            clothesImageList[clothesIndex].setImagePath("2130837709");
+            clothesImageList[clothesIndex].setImagePath("" + R.drawable.ic_solid_line_coats);
         }else if(clothesIndex == 2 && !matchingInfo.isDressMatching()){
-            clothesImageList[clothesIndex].setImagePath("2130837710");
+            clothesImageList[clothesIndex].setImagePath("" + R.drawable.ic_solid_line_pants);
         }else{
             clothesImageList[clothesIndex].setImagePath(null);
         }
@@ -222,7 +222,7 @@ public class MatchingFragment extends Fragment{
      * Puts a random item in the slot and returns true only when it was placed. Index 1 first adds
      * pants through a recursive call.
      */
-    private boolean addClothesAddIndex(int clothesIndex){
+    private boolean addClothesAtIndex(int clothesIndex){
         boolean success = false;
 
         ClothesInfo clothesInfo = MatchingInfoManager.getInstance().getRandomClothesInfoWithIndex(clothesIndex);
@@ -245,7 +245,7 @@ public class MatchingFragment extends Fragment{
                     DToast.showToast(getActivity(), R.string.add_shoes_empty, Toast.LENGTH_SHORT);
                     break;
             }
-        }else if(clothesIndex == 1 && !addClothesAddIndex(2)){
+        }else if(clothesIndex == 1 && !addClothesAtIndex(2)){
             // do nothing
         }else{
             matchingInfo.clothesList[clothesIndex] = clothesInfo;
@@ -443,16 +443,16 @@ public class MatchingFragment extends Fragment{
             if(view.equals(exchangeDressButton)){
                 // In a dress matching this adds coat1, which brings pants and flips to the suit.
                 // Otherwise it adds a dress.
-                int textClothesIndex = matchingInfo.isDressMatching()? 1: 0;
-                addClothesAddIndex(textClothesIndex);
+                int targetClothesIndex = matchingInfo.isDressMatching()? 1: 0;
+                addClothesAtIndex(targetClothesIndex);
             }else if(view.equals(deleteCoat2Button)){
                 deleteClothesAtIndex(3);
             }else if(view.equals(deleteShoesButton)){
                 deleteClothesAtIndex(4);
             }else if(view.equals(coat2GroupAddButton)){
-                addClothesAddIndex(3);
+                addClothesAtIndex(3);
             }else if(view.equals(shoesGroupAddButton)){
-                addClothesAddIndex(4);
+                addClothesAtIndex(4);
             }
         }
     }

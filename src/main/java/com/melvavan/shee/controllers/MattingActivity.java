@@ -412,8 +412,8 @@ public class MattingActivity extends CustomButtonMenuActivity
 		// Names made only of whitespace are rejected. Duplicates are judged by ClothesTypeInfo
 		// equality within the current type.
 		if (!tagName.replaceAll("\\s*", "").isEmpty()) {
-			ClothesTypeInfo temp = new ClothesTypeInfo(clothesType.value, tagName);
-			if (!tagList.contains(temp))
+			ClothesTypeInfo typeInfo = new ClothesTypeInfo(clothesType.value, tagName);
+			if (!tagList.contains(typeInfo))
 				canAdd = true;
 		}
 
@@ -502,7 +502,7 @@ public class MattingActivity extends CustomButtonMenuActivity
 		ClothesTypeInfo clothesTypeInfo = new ClothesTypeInfo(clothesType.value, tagName);
 		int index = tagList.indexOf(clothesTypeInfo);
 		if (index >= 0) {
-			ClothesTypeInfo deleteTag = tagList.get(index);
+			ClothesTypeInfo tagToDelete = tagList.get(index);
 			tagList.remove(index);
 			// The default tag moves up one place when a tag before it goes.
 			if (index < defaultTagIndex)
@@ -514,7 +514,7 @@ public class MattingActivity extends CustomButtonMenuActivity
 				index = index - 1;
 			LinearLayout tagsLayout = (LinearLayout) findViewById(R.id.tags_layout);
 			tagsLayout.removeViewAt(index);
-			UserInfoManager.getInstance().deleteClothesType(deleteTag);
+			UserInfoManager.getInstance().deleteClothesType(tagToDelete);
 
 			// Clearing the field hides the label, so a later save falls back to the default type.
 			if (tagName.equals(tagEditText.getText().toString()))

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.melvavan.shee.R;
 import com.melvavan.shee.datas.ClothesResData;
 import com.melvavan.shee.models.UserInfoManager;
+import com.melvavan.shee.utils.CV;
 import com.melvavan.shee.utils.DLog;
 
 import java.util.LinkedList;
@@ -50,7 +51,7 @@ public class PickClothesTypeActivity extends BasePickTypeActivity {
 		// 初始化每项的衣服数量
 		clothesCountList = new LinkedList<>();
 		// Types 0 to 3; the list position doubles as the type index in getView.
-		for (int type = 0; type < 4; type++) {
+		for (int type = 0; type < CV.CLOTHES_TYPES_NUM; type++) {
 			clothesCountList.add(UserInfoManager.getInstance()
 					.getClothesList(false, type).size());
 		}
@@ -86,7 +87,7 @@ public class PickClothesTypeActivity extends BasePickTypeActivity {
 		// back as RESULT_OK.
 		if (requestCode == REQUEST_CODE_PICKED) {
 			if (resultCode != RESULT_CANCELED) {
-				if (resultCode == 2) {
+				if (resultCode == PickClothesTagActivity.RESULT_CODE_PICKED_OK) {
 					setResult(RESULT_OK);
 				}
 				finish();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.melvavan.shee.R;
 import com.melvavan.shee.models.ClothesInfo;
@@ -127,7 +128,7 @@ public class ViewClothesActivity extends CustomButtonMenuActivity {
                 UserInfoManager.getInstance().deleteClothesList(deleteClothesList);
 
                 refreshClothesList();
-                DToast.showToast(ViewClothesActivity.this, R.string.delete_clothes_done, 0);
+                DToast.showToast(ViewClothesActivity.this, R.string.delete_clothes_done, Toast.LENGTH_SHORT);
             }
         });
         dialog.show();
@@ -135,11 +136,11 @@ public class ViewClothesActivity extends CustomButtonMenuActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean ret = super.onCreateOptionsMenu(menu);
+        boolean result = super.onCreateOptionsMenu(menu);
         // Reapplies the top buttons after the superclass creates the menu. This also clears the
         // current selection.
         setIsEditing(isEditing);
-        return ret;
+        return result;
     }
 
     void onClickLeftButton() {

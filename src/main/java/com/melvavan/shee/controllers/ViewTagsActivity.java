@@ -222,9 +222,9 @@ public class ViewTagsActivity extends CustomButtonMenuActivity {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup parenet) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = getLayoutInflater().inflate(R.layout.view_tags_item, parenet, false);
+                convertView = getLayoutInflater().inflate(R.layout.view_tags_item, parent, false);
             }
             ClothesTypeInfo typeInfo = ViewTagsActivity.this.typeList.get(position);
             int clothesCount = ViewTagsActivity.this.clothesMap.get(typeInfo).size();

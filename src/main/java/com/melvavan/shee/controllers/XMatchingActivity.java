@@ -184,7 +184,6 @@ public class XMatchingActivity extends CustomButtonMenuActivity implements View.
 
                 case MotionEvent.ACTION_DOWN: // first finger down only
                     start.set(event.getX(), event.getY());
-                    start.set(event.getX(), event.getY());
                     mode = DRAG;
                     dragged = false;
                     break;
@@ -208,9 +207,9 @@ public class XMatchingActivity extends CustomButtonMenuActivity implements View.
                     // before indexing. In single mode no per-finger views are tracked.
                     if (!inSingleMode && event.getActionIndex() < 4 && event.getPointerCount() <= 4) {
                         int actionIndex = event.getActionIndex();
-                        View tempView = touchedEditViews[actionIndex];
-                        if (tempView != null) {
-                            if (tempView == currentEditView && event.getPointerCount() > 1) {
+                        View liftedView = touchedEditViews[actionIndex];
+                        if (liftedView != null) {
+                            if (liftedView == currentEditView && event.getPointerCount() > 1) {
                                 for (int i = 0; i < event.getPointerCount(); i++) {
                                     if (i != actionIndex) {
                                         currentEditView = touchedEditViews[i];
@@ -256,10 +255,10 @@ public class XMatchingActivity extends CustomButtonMenuActivity implements View.
                     if (!dragged) {
                         float x = event.getX(0) - start.x;
                         float y = event.getY(0) - start.y;
-                        float weight = FloatMath.sqrt(x * x + y * y);
+                        float distance = FloatMath.sqrt(x * x + y * y);
                         // Movements under 10 px from the touch-down point are not treated as a
                         // drag, so a tap can still toggle single mode.
-                        if (weight < 10) break;
+                        if (distance < 10) break;
                     }
                     dragged = true;
 
